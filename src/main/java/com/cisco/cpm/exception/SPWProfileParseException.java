@@ -1,0 +1,10 @@
+package com.cisco.cpm.exception;
+
+public class SPWProfileParseException extends Exception {
+    public SPWProfileParseException() {
+    }
+
+    public SPWProfileParseException(String s) {
+        super(s);
+    }
+}
