@@ -1,0 +1,55 @@
+package com.cisco.cpm.spw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.cisco.cpm.spw.android.wifisuppliant.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 1 and 2: the screen as the app opens it, and Start without Wi-Fi. */
+@RunWith(RobolectricTestRunner.class)
+public class AndroidActivityTest {
+
+	private AndroidActivity open() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.ACCESS_FINE_LOCATION);
+		return Robolectric.buildActivity(AndroidActivity.class).setup().get();
+	}
+
+	@Test
+	public void opensWithVersionStartAndQuit() {
+		AndroidActivity activity = open();
+		assertEquals("1.0", ((TextView) activity.findViewById(R.id.version)).getText().toString());
+		assertEquals("Start", ((Button) activity.findViewById(R.id.start)).getText().toString());
+		assertEquals("Quit", ((Button) activity.findViewById(R.id.quit)).getText().toString());
+		assertNull(activity.findViewById(R.id.cancel));
+	}
+
+	@Test
+	public void startWithoutAssociationOnlyAsksForWifi() {
+		AndroidActivity activity = open();
+		activity.findViewById(R.id.start).performClick();
+		TextView msg = activity.findViewById(R.id.msgTextView);
+		assertTrue(msg.getText().toString().startsWith("Please make sure Wi-Fi is connected"));
+		assertNull(activity.parameter.getISEServer());
+		assertNotNull(activity.findViewById(R.id.start));
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
+	}
+}
