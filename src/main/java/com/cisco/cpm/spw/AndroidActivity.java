@@ -602,6 +602,10 @@ public class AndroidActivity extends Activity {
 	public void tryDelWiFiNetwork() {
 		try {
 			logger.i("Entered into tryDelWifiNetwork");
+			// The user deletes the old network in the system Wi-Fi settings; the toast repeats
+			// until onResume cancels the timer.
+			startActivity(new Intent("android.settings.WIFI_SETTINGS"));
+			timer.start();
 		} catch (ActivityNotFoundException e) {
 			logger.e("No Wifi settings activity found :" + e.getMessage(), e);
 		}

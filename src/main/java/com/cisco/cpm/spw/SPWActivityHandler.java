@@ -260,7 +260,7 @@ public class SPWActivityHandler extends Handler {
 						Toast.makeText(activity, connectedStr+" "+ SSIDFound, Toast.LENGTH_LONG).show();
 						
 						new Thread(){
-							public void main(){
+							public void run(){
 								try{
 								WifiConfiguratorUitility43 wifiConfigUtil = new WifiConfiguratorUitility43(parameter);		
 								SPWLog.getLogger().i("Before sendWifiProvisonedNotification");
@@ -328,11 +328,12 @@ public class SPWActivityHandler extends Handler {
 							//Android 9.0 (Pie)			
 							needToDeleteWifi = activity.getString(R.string.need_to_delete_wifi_android9);
 						}
-						// From Android 10 on, no toast is shown, but the deletion attempt still
-						// runs.
+						// Below Android 10 a long toast is shown once as well; on every release the
+						// same text repeats while the Wi-Fi settings are open.
 						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 							Toast.makeText(this.parameter.getMainActivity(), "\'"+ SSIDFound+ "\'"+" - "+needToDeleteWifi  , Toast.LENGTH_LONG).show();
 						}
+						activity.setToastMessage(Toast.makeText(activity, "\'"+ SSIDFound+ "\'"+" - "+needToDeleteWifi, Toast.LENGTH_SHORT));
 
 						SPWLog.getLogger().i("Resuming after delete wifi");
 						activity.isResumeAfterDelWiFi = true;
