@@ -14,7 +14,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.net.wifi.WifiNetworkSuggestion;
+import android.graphics.Color;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * with the DHCP gateway at standin.host; the user presses Start, answers each dialog (Connect,
  * the password from standin.password, the instruction dialog's button); the system screens the
  * app opens come back with their result, or the activity pauses and resumes; once the profile is
- * applied the phone joins the suggested network and says CONNECTED; at the end the user presses
+ * applied the phone joins the network the app waits for and says CONNECTED; at the end the user presses
  * Exit. Every text the screen shows, each dialog, toast and intent is printed in order.
  * Run: java ... org.junit.runner.JUnitCore standin.DeviceStandIn (stubs/start does it).
  */
@@ -141,8 +141,9 @@ public class DeviceStandIn {
 		}
 		if (joinNetwork && !joined && isWaitingForNetwork(app)) {
 			joined = true;
-			List<WifiNetworkSuggestion> suggestions = wm.getNetworkSuggestions();
-			String ssid = suggestions.get(suggestions.size() - 1).getSsid();
+			// The network the app says it waits for ("... : SSID").
+			String waiting = ((TextView) activity.findViewById(R.id.msgTextView)).getText().toString();
+			String ssid = waiting.substring(waiting.lastIndexOf(" : ") + 3);
 			say("phone joins " + ssid);
 			associate(wm, ssid);
 			Intent connected = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
@@ -151,6 +152,13 @@ public class DeviceStandIn {
 			app.sendBroadcast(connected);
 		}
 		Button exit = activity.findViewById(R.id.cancel);
+		TextView msg = activity.findViewById(R.id.msgTextView);
+		if (pressExit && exit != null && msg.isShown() && msg.getCurrentTextColor() == Color.RED) {
+			Thread.sleep(1000);
+			say("user presses " + exit.getText());
+			exit.performClick();
+			return;
+		}
 		TextView end = activity.findViewById(R.id.extraInfoTextView);
 		if (pressExit && exit != null && exit.getText().toString().equals(activity.getString(R.string.exit)) && end.length() > 0) {
 			Thread.sleep(1000);

@@ -1,10 +1,12 @@
 package com.cisco.cpm.spw;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cisco.cpm.spw.android.wifisuppliant.R;
 
 import java.nio.file.Paths;
+import java.security.cert.X509Certificate;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,5 +54,21 @@ public class ProvisioningFlowTest {
 		start("eap-tls-scep.xml", 0);
 		phone.until(() -> server.events.contains("Provisioned notification for session "
 				+ phone.activity.parameter.getSessionId()), LIMIT);
+	}
+
+	@Test
+	public void estEnrollsThroughTheNativeClient() throws Exception {
+		start("eap-tls-est.xml", 0);
+		phone.until(() -> said("INTENT android.credentials.INSTALL"), LIMIT);
+		X509Certificate cert = phone.activity.parameter.getSPWWifiConfig().getCurrentCertInfo().getCert();
+		assertEquals("Stand-in Issuing CA", cert.getIssuerX500Principal().getName().substring(3));
+		assertTrue(server.events.stream().anyMatch(e -> e.startsWith("issued certificate serial " + cert.getSerialNumber().toString(16))));
+	}
+
+	@Test
+	public void estWithWrongPasswordFailsEnrollment() throws Exception {
+		start("eap-tls-est.xml", 0).password = "wrong";
+		phone.until(() -> said("SCREEN " + phone.activity.getString(R.string.cert_gen_failed)), LIMIT);
+		assertTrue(server.events.contains("EST enrollment refused: wrong user name or password"));
 	}
 }
