@@ -239,6 +239,9 @@ public class AndroidActivity extends Activity {
 			logger.e("It should never be in this state, parameter is null");
 			finalState = STATEENUM.EXCEPTION;
 			extraInfo = getString(R.string.low_mem);
+			// A fresh parameter lets the handler show the error on this activity.
+			parameter = new AsynchTaskParameter(this, spwHandler, (WifiManager) getSystemService(WIFI_SERVICE));
+			spwHandler.setAsynchTaskParameter(parameter);
 		}
 		new ISEStateMachineInitiatorAsynchTask(finalState, extraInfo)
 				.execute(parameter);

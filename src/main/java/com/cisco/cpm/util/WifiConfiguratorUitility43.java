@@ -346,7 +346,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
             @Override
             public void onUserApprovalStatusChange(int status) {
                 SPWLog.getLogger().i("NetworkSuggestion Listener called");
-                if (status == 2) {
+                if (status == WifiManager.STATUS_SUGGESTION_APPROVAL_REJECTED_BY_USER) {
                     parameter
                             .getMainActivity().displayUserInstruction();
                 }
