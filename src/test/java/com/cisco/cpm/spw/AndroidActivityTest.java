@@ -1,6 +1,7 @@
 package com.cisco.cpm.spw;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -16,6 +17,9 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.cisco.cpm.spw.android.wifisuppliant.R;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,5 +55,29 @@ public class AndroidActivityTest {
 		assertNull(activity.parameter.getISEServer());
 		assertNotNull(activity.findViewById(R.id.start));
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
+	}
+
+	@Test
+	public void everyRunWritesSpwLog() throws Exception {
+		open().findViewById(R.id.start).performClick();
+		File root = Environment.getExternalStorageDirectory();
+		File downloads = new File(root, Environment.DIRECTORY_DOWNLOADS);
+		File log = new File(downloads.exists() ? downloads : root, "spw.log");
+		assertTrue(new String(Files.readAllBytes(log.toPath())).contains("SDK Level : 35"));
+	}
+
+	@Test
+	public void messagesAreMatchedByFailureFirstThenConnected() {
+		AndroidActivity activity = open();
+		String connected = activity.getString(R.string.connected) + " Net " + activity.getString(R.string.connected_str2);
+		activity.updateMsgText(activity.getString(R.string.unable_to_connect) + connected);
+		assertFalse(activity.isConnected);
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.done).getVisibility());
+		activity.updateMsgText(activity.getString(R.string.cert_gen_failed));
+		assertFalse(activity.isConnected);
+		activity.updateMsgText(connected);
+		assertTrue(activity.isConnected);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.done).getVisibility());
+		assertEquals(activity.getString(R.string.end_msg), ((TextView) activity.findViewById(R.id.extraInfoTextView)).getText().toString());
 	}
 }
