@@ -68,6 +68,7 @@ public class DeviceStandIn {
 	public String password = System.getProperty("standin.password", "secret");
 	public boolean joinNetwork = true;
 	public boolean pressExit = true;
+	public int installerResult = Activity.RESULT_OK;
 	/** Every line printed, in order. */
 	public final List<String> lines = new ArrayList<String>();
 	private String seen = "";
@@ -128,8 +129,8 @@ public class DeviceStandIn {
 		for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null;) {
 			say("INTENT " + intent.getAction() + (intent.getData() != null ? " " + intent.getData() : ""));
 			if ("android.credentials.INSTALL".equals(intent.getAction())) {
-				say("certificate installer returns OK");
-				shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
+				say("certificate installer returns " + installerResult);
+				shadowOf(activity).receiveResult(intent, installerResult, null);
 			} else if ("android.settings.WIFI_SETTINGS".equals(intent.getAction())
 					|| "com.android.credentials.UNLOCK".equals(intent.getAction())) {
 				controller.pause();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
@@ -43,6 +44,18 @@ public class AndroidActivityTest {
 		assertEquals("1.0", ((TextView) activity.findViewById(R.id.version)).getText().toString());
 		assertEquals("Start", ((Button) activity.findViewById(R.id.start)).getText().toString());
 		assertEquals("Quit", ((Button) activity.findViewById(R.id.quit)).getText().toString());
+		assertNull(activity.findViewById(R.id.cancel));
+	}
+
+	@Test
+	public void refusedPermissionsStillBuildTheScreen() {
+		AndroidActivity activity = Robolectric.buildActivity(AndroidActivity.class).setup().get();
+		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[1]);
+		assertNull(activity.findViewById(R.id.version));
+		activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+				shadowOf(activity).getLastRequestedPermission().requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED,
+						PackageManager.PERMISSION_DENIED });
+		assertNotNull(activity.findViewById(R.id.start));
 		assertNull(activity.findViewById(R.id.cancel));
 	}
 

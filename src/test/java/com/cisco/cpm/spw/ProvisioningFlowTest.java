@@ -191,6 +191,12 @@ public class ProvisioningFlowTest {
 	}
 
 	@Test
+	public void cancelledInstallerStillCountsAsTheUserCertificateStep() throws Exception {
+		start("eap-tls-scep.xml", 0).installerResult = Activity.RESULT_CANCELED;
+		phone.until(() -> said("SCREEN " + phone.activity.getString(R.string.apply_profile)), LIMIT);
+	}
+
+	@Test
 	public void selfSignedCertificateBecomesTheCa() throws Exception {
 		start("eap-tls-scep.xml", 0);
 		phone.until(() -> said("SCREEN " + phone.activity.getString(R.string.apply_profile)), LIMIT);
