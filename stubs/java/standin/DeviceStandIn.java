@@ -47,9 +47,9 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * with the DHCP gateway at standin.host; the user presses Start, answers each dialog (Connect,
  * the password from standin.password, the instruction dialog's button); the system screens the
  * app opens come back with their result, or the activity pauses and resumes; once the profile is
- * applied the phone joins the network the app waits for and says CONNECTED; at the end the user presses
- * Exit. Every text the screen shows, each dialog, toast and intent is printed in order.
- * Run: java ... org.junit.runner.JUnitCore standin.DeviceStandIn (stubs/start does it).
+ * applied the phone joins the network the app waits for and says CONNECTED; at the end the user
+ * presses Exit (Cancel after an error). Every text the screen shows, each dialog, toast and
+ * intent is printed in order. The tests drive the app through it too. stubs/start runs main().
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceStandIn {

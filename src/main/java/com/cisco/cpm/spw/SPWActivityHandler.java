@@ -330,10 +330,11 @@ public class SPWActivityHandler extends Handler {
 						}
 						// Below Android 10 a long toast is shown once as well; on every release the
 						// same text repeats while the Wi-Fi settings are open.
+						String toastText = "\'"+ SSIDFound+ "\'"+" - "+needToDeleteWifi;
 						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-							Toast.makeText(this.parameter.getMainActivity(), "\'"+ SSIDFound+ "\'"+" - "+needToDeleteWifi  , Toast.LENGTH_LONG).show();
+							Toast.makeText(this.parameter.getMainActivity(), toastText  , Toast.LENGTH_LONG).show();
 						}
-						activity.setToastMessage(Toast.makeText(activity, "\'"+ SSIDFound+ "\'"+" - "+needToDeleteWifi, Toast.LENGTH_SHORT));
+						activity.setToastMessage(Toast.makeText(activity, toastText, Toast.LENGTH_SHORT));
 
 						SPWLog.getLogger().i("Resuming after delete wifi");
 						activity.isResumeAfterDelWiFi = true;
