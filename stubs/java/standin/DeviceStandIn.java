@@ -129,7 +129,7 @@ public class DeviceStandIn {
 		for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null;) {
 			say("INTENT " + intent.getAction() + (intent.getData() != null ? " " + intent.getData() : ""));
 			if ("android.credentials.INSTALL".equals(intent.getAction())) {
-				say("certificate installer returns " + installerResult);
+				say("certificate installer returns " + (installerResult == Activity.RESULT_OK ? "OK" : installerResult));
 				shadowOf(activity).receiveResult(intent, installerResult, null);
 			} else if ("android.settings.WIFI_SETTINGS".equals(intent.getAction())
 					|| "com.android.credentials.UNLOCK".equals(intent.getAction())) {
