@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
 import android.util.SparseArray;
 import android.view.View;
@@ -82,13 +83,20 @@ public class ProvisioningFlowTest {
 		assertTrue(said("TOAST 'Corp-Secure' - " + phone.activity.getString(R.string.need_to_delete_wifi_android9)));
 		phone.until(() -> said("phone joins Corp-Secure"), LIMIT);
 		assertTrue(said("user returns to the app"));
+		WifiEnterpriseConfig applied = phone.wm.getNetworkSuggestions().get(0).getEnterpriseConfig();
+		assertEquals(config().getCurrentCertInfo().getCert(), applied.getClientCertificate());
+		assertEquals(config().getCaCert(), applied.getCaCertificate());
 	}
 
 	@Test
 	public void connectedNetworkIsReportedProvisioned() throws Exception {
 		start("eap-tls-scep.xml", 0);
+		phone.pressExit = false;
 		phone.until(() -> server.events.contains("Provisioned notification for session "
 				+ phone.activity.parameter.getSessionId()), LIMIT);
+		assertEquals("Connected to Corp-Secure successfully.", text(R.id.msgTextView));
+		assertEquals(View.VISIBLE, phone.activity.findViewById(R.id.done).getVisibility());
+		assertEquals(phone.activity.getString(R.string.end_msg), text(R.id.extraInfoTextView));
 	}
 
 	@Test
