@@ -127,7 +127,7 @@ public class DeviceStandIn {
 			answer(dialog);
 		}
 		for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null;) {
-			say("INTENT " + intent.getAction() + (intent.getData() != null ? " " + intent.getData() : ""));
+			sayIntent(intent);
 			if ("android.credentials.INSTALL".equals(intent.getAction())) {
 				say("certificate installer returns " + (installerResult == Activity.RESULT_OK ? "OK" : installerResult));
 				shadowOf(activity).receiveResult(intent, installerResult, null);
@@ -166,7 +166,7 @@ public class DeviceStandIn {
 			say("user presses Exit");
 			exit.performClick();
 			for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null;) {
-				say("INTENT " + intent.getAction() + (intent.getData() != null ? " " + intent.getData() : ""));
+				sayIntent(intent);
 			}
 		}
 	}
@@ -233,6 +233,10 @@ public class DeviceStandIn {
 			}
 		}
 		return now.toString();
+	}
+
+	private void sayIntent(Intent intent) {
+		say("INTENT " + intent.getAction() + (intent.getData() != null ? " " + intent.getData() : ""));
 	}
 
 	private void say(String line) {
