@@ -221,7 +221,7 @@ public class ProvisioningFlowTest {
 	@Test
 	public void noConnectionInTwoMinutesShowsUnableToConnect() throws Exception {
 		start("peap.xml", 0).joinNetwork = false;
-		phone.until(() -> said("SCREEN " + phone.activity.getString(R.string.unable_to_connect) + "Corp-PEAP"), 180000);
+		phone.until(() -> said("SCREEN Unable to join the network Corp-PEAP"), 180000);
 	}
 
 	@Test
