@@ -12,8 +12,10 @@ import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.net.wifi.WifiNetworkSuggestion;
 import android.graphics.Color;
 import android.os.Looper;
 import android.widget.Button;
@@ -24,6 +26,7 @@ import com.cisco.cpm.spw.AndroidActivity;
 import com.cisco.cpm.spw.android.wifisuppliant.R;
 
 import java.net.InetAddress;
+import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,9 +50,11 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * with the DHCP gateway at standin.host; the user presses Start, answers each dialog (Connect,
  * the password from standin.password, the instruction dialog's button); the system screens the
  * app opens come back with their result, or the activity pauses and resumes; once the profile is
- * applied the phone joins the network the app waits for and says CONNECTED; at the end the user
- * presses Exit (Cancel after an error). Every text the screen shows, each dialog, toast and
- * intent is printed in order. The tests drive the app through it too. stubs/start runs main().
+ * applied the phone joins the network the app suggested (printing its EAP method, identity, client
+ * certificate and CA), or, when the app suggested none, the user joins by hand the network the
+ * app's message names; then it says CONNECTED. At the end the user presses Exit (Cancel after an
+ * error). Every text the screen shows, each dialog, toast and intent is printed in order. The
+ * tests drive the app through it too. stubs/start runs main().
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceStandIn {
@@ -142,10 +147,22 @@ public class DeviceStandIn {
 		}
 		if (joinNetwork && !joined && isWaitingForNetwork(app)) {
 			joined = true;
-			// The network the app says it waits for ("... : SSID").
-			String waiting = ((TextView) activity.findViewById(R.id.msgTextView)).getText().toString();
-			String ssid = waiting.substring(waiting.lastIndexOf(" : ") + 3);
-			say("phone joins " + ssid);
+			String ssid;
+			List<WifiNetworkSuggestion> suggested = wm.getNetworkSuggestions();
+			if (!suggested.isEmpty()) {
+				// The phone joins the network the app suggested, with what the app put in it.
+				WifiNetworkSuggestion network = suggested.get(0);
+				WifiEnterpriseConfig eap = network.getEnterpriseConfig();
+				ssid = network.getSsid();
+				say("phone joins " + ssid);
+				say("  with EAP " + (eap == null ? "none" : eapMethod(eap.getEapMethod()) + ", identity " + eap.getIdentity()
+						+ ", client certificate " + subject(eap.getClientCertificate()) + ", CA " + subject(eap.getCaCertificate())));
+			} else {
+				// No suggestion: the user joins by hand the network the app's message names ("... : SSID").
+				String waiting = ((TextView) activity.findViewById(R.id.msgTextView)).getText().toString();
+				ssid = waiting.substring(waiting.lastIndexOf(" : ") + 3);
+				say("user joins " + ssid + " by hand: the app suggested no network");
+			}
 			associate(wm, ssid);
 			Intent connected = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 			connected.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -184,6 +201,15 @@ public class DeviceStandIn {
 			}
 		}
 		return false;
+	}
+
+	private static String eapMethod(int method) {
+		String[] names = { "PEAP", "TLS", "TTLS", "PWD", "SIM", "AKA", "AKA'" };
+		return method >= 0 && method < names.length ? names[method] : String.valueOf(method);
+	}
+
+	private static String subject(X509Certificate cert) {
+		return cert == null ? "none" : cert.getSubjectX500Principal().getName();
 	}
 
 	public static void associate(WifiManager wm, String ssid) {
