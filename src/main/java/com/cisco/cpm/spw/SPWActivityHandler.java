@@ -104,7 +104,6 @@ public class SPWActivityHandler extends Handler {
 							// certificate entry.
 							parameter.getSPWWifiConfig().startCertInfoIteration();
 							new ISEEnrollmentAsynchTask().execute(parameter);
-							continueProfileFlow = true;
 						} else {								
 							//If SSLError occurred during ProfileDownload then download the profile again
 							new ISEDownloadProfileAsynchTask().execute(parameter);
@@ -253,9 +252,9 @@ public class SPWActivityHandler extends Handler {
 						gpsPermissionEnabled = false; //User might not have enabled the App Level GPS Permission for the App
 					}
 
-					// WifiInfo may return the SSID wrapped in quotes, hence contains rather than
-					// equals. A null SSID counts as connected.
-					if (connInfo.getSSID() == null || connInfo.getSSID().contains(SSIDFound)) {
+					// WifiInfo may return the SSID wrapped in quotes, so both forms are compared. A null
+					// SSID counts as connected.
+					if (connInfo.getSSID() == null || connInfo.getSSID().equals("\"" + SSIDFound + "\"") || connInfo.getSSID().equals(SSIDFound)) {
 						//Move to the User Level Alert for the Connected SSID
 						Toast.makeText(activity, connectedStr+" "+ SSIDFound, Toast.LENGTH_LONG).show();
 						
@@ -291,7 +290,7 @@ public class SPWActivityHandler extends Handler {
 					} else {
 						final String detectedStr = activity.getString(R.string.unable_to_detect);
 						SPWLog.getLogger().i("detectedStr:"+detectedStr+", connectedStr:"+connectedStr);
-						activity.runOnUiThread(new SPWUIStatusUpdater(this.parameter.getMainActivity(), connectedStr + " " + SSIDFound + " " + connectedStr2));
+						activity.runOnUiThread(new SPWUIStatusUpdater(this.parameter.getMainActivity(), detectedStr));
 					}
 
 					// Once the flow reaches DONE, the stored configuration is removed from the

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
 import android.util.SparseArray;
@@ -13,6 +16,7 @@ import android.widget.TextView;
 
 import com.cisco.cpm.spw.android.wifisuppliant.R;
 import com.cisco.cpm.util.SPWConstants.STATEENUM;
+import com.cisco.cpm.util.SPWSSLSocketFactory;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -22,10 +26,15 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.DeviceStandIn;
 import standin.ProvisioningServer;
@@ -155,6 +164,24 @@ public class ProvisioningFlowTest {
 	}
 
 	@Test
+	public void connectAfterAnEnrollmentCertificateErrorEnrollsOnce() throws Exception {
+		// The profile comes from a server the phone trusts; enrollment then meets the untrusted one.
+		HttpsURLConnection.setDefaultSSLSocketFactory(new SPWSSLSocketFactory());
+		try {
+			start("eap-tls-scep.xml", 0);
+			phone.until(() -> phone.activity.parameter.getSessionId() != null, LIMIT);
+			for (long end = System.currentTimeMillis() + LIMIT; config() == null && System.currentTimeMillis() < end;) {
+				Thread.sleep(50);
+			}
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("Default").getSocketFactory());
+		}
+		phone.until(() -> said("SCREEN " + phone.activity.getString(R.string.apply_profile)), LIMIT);
+		assertTrue(phone.lines.stream().anyMatch(l -> l.startsWith("DIALOG " + phone.activity.getString(R.string.cert_not_trusted_alert))));
+		assertEquals(1, server.events.stream().filter(e -> e.startsWith("issued certificate")).count());
+	}
+
+	@Test
 	public void cancelledPasswordStopsWithExitButton() throws Exception {
 		start("peap.xml", 0).password = null;
 		phone.until(() -> phone.activity.cancelButton.getText().toString().equals(phone.activity.getString(R.string.exit)), LIMIT);
@@ -222,6 +249,18 @@ public class ProvisioningFlowTest {
 	public void noConnectionInTwoMinutesShowsUnableToConnect() throws Exception {
 		start("peap.xml", 0).joinNetwork = false;
 		phone.until(() -> said("SCREEN Unable to join the network Corp-PEAP"), 180000);
+	}
+
+	@Test
+	public void unknownSsidWithoutScanResultsShowsUnableToDetect() throws Exception {
+		start("peap.xml", 0).joinNetwork = false;
+		phone.until(() -> said("SCREEN " + phone.activity.getString(R.string.connecting_network)), LIMIT);
+		shadowOf(phone.wm).setConnectionInfo(ShadowWifiInfo.newInstance());
+		Intent connected = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+		connected.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		phone.app.sendBroadcast(connected);
+		phone.until(() -> said("SCREEN " + phone.activity.getString(R.string.unable_to_detect)), LIMIT);
 	}
 
 	@Test
