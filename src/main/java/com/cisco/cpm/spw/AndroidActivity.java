@@ -262,6 +262,7 @@ public class AndroidActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 		// Runs only after a configuration was started. Delete results are ignored, so missing
 		// files cause no error.
 		if (parameter != null && parameter.getSPWWifiConfig() != null) {

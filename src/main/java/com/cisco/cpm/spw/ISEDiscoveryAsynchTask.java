@@ -104,6 +104,8 @@ public class ISEDiscoveryAsynchTask extends AsyncTask<AsynchTaskParameter, Void,
 					SPWLog.getLogger().e("Unable to discover ISE - Invalid Redirect URL received");
 					return returnVal;
 				}
+				// No MAC could be taken from the invalid URL, and there is nothing to connect to.
+				return returnVal;
 			}
 			conn.setConnectTimeout(2000);
 			SPWLog.getLogger().i("Discoverng ISE http return code :" + conn.getResponseCode());
@@ -219,7 +221,7 @@ public class ISEDiscoveryAsynchTask extends AsyncTask<AsynchTaskParameter, Void,
 	    		iFindUrl = str.indexOf(szUrl3);//if no https: check for http:
 	    	}
 	    	
-	    	if (iFindUrl < iFindPortalPattern) {
+	    	if (iFindUrl != -1 && iFindUrl < iFindPortalPattern) {
 	            int iFindClosingQuote = str.indexOf(szQuote1, iFindUrl);
 	            if (iFindClosingQuote == -1) {
 	                iFindClosingQuote = str.indexOf(szQuote2, iFindUrl);

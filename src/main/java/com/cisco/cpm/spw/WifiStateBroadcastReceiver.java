@@ -46,6 +46,7 @@ public class WifiStateBroadcastReceiver extends BroadcastReceiver {
 
 				@Override
 				public void run() {
+					timer.cancel();
 					// Exceptions are swallowed, including the one unregisterReceiver throws when
 					// the receiver was already removed after connecting.
 					try {
