@@ -61,9 +61,11 @@ public class SPWProfileSAXHandler extends DefaultHandler {
 	 */
 	private int keySize = 2048;
 	private String subject = null;
+	private SPWWifiConfig.CertInfo.KeyType keyType = null;
+	private SPWWifiConfig.CertInfo.CurveType curveType = null;
 	/**
-	 * Set when Subject, ChallengePwd or keySize arrives before a cert template has created cert
-	 * info. The held values are applied when ConnectionSetting ends.
+	 * Set when Subject, ChallengePwd, keySize, keyType or curveType arrives before a cert template
+	 * has created cert info. The held values are applied when ConnectionSetting ends.
 	 */
 	private boolean bAddCertInfo = false;
 
@@ -123,8 +125,7 @@ public class SPWProfileSAXHandler extends DefaultHandler {
 
 	/**
 	 * Returns null if anything fails, including an exception thrown from a handler method. config
-	 * is replaced on every call, but challengePwd, subject, keySize and bAddCertInfo carry over
-	 * from an earlier call on the same instance.
+	 * and the held cert values are reset on every call.
 	 */
 	public SPWWifiConfig getSPWProfileObject(String profileXML) {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -138,6 +139,12 @@ public class SPWProfileSAXHandler extends DefaultHandler {
 		SAXParser saxParser;
 		try {
 			config = new SPWWifiConfig();
+			challengePwd = null;
+			subject = null;
+			keySize = 2048;
+			keyType = null;
+			curveType = null;
+			bAddCertInfo = false;
 			saxParser = factory.newSAXParser();
 			saxParser
 					.parse(new InputSource(
@@ -276,14 +283,24 @@ public class SPWProfileSAXHandler extends DefaultHandler {
 			String strKeyType = currentElementValue.toString().trim();
 			SPWWifiConfig.CertInfo.KeyType keyType = SPWWifiConfig.CertInfo.KeyType
 					.valueOf(strKeyType);
-			config.getCurrentCertInfo().setKeyType(keyType);
+			if (config.getCurrentCertInfo() != null) {
+				config.getCurrentCertInfo().setKeyType(keyType);
+			} else {
+				this.keyType = keyType;
+				bAddCertInfo = true;
+			}
 		}
 
 		else if (qName.equalsIgnoreCase(CURVE_TYPE)) {
 			String strCurveType = currentElementValue.toString().trim();
 			SPWWifiConfig.CertInfo.CurveType curveType = SPWWifiConfig.CertInfo.CurveType
 					.valueOf(strCurveType);
-			config.getCurrentCertInfo().setCurveType(curveType);
+			if (config.getCurrentCertInfo() != null) {
+				config.getCurrentCertInfo().setCurveType(curveType);
+			} else {
+				this.curveType = curveType;
+				bAddCertInfo = true;
+			}
 		}
 
 		else if (qName.equalsIgnoreCase(KEY_SIZE)) {
@@ -351,7 +368,7 @@ public class SPWProfileSAXHandler extends DefaultHandler {
 
 		else if (qName.equalsIgnoreCase(CONNECTION_SETTING)) {
 			// Held cert values are applied only if a challenge password was seen. The fields are
-			// never reset, so they also apply to every later ConnectionSetting.
+			// reset only per document, so they also apply to every later ConnectionSetting.
 			if (bAddCertInfo && challengePwd != null) {
 				//The template id is the part of the challenge after the last ':'
 				String templateId = challengePwd.substring(challengePwd.lastIndexOf(":")+1);
@@ -364,6 +381,12 @@ public class SPWProfileSAXHandler extends DefaultHandler {
 				config.getCurrentCertInfo().setKeySize(keySize);
 				if (subject != null) {
 					config.getCurrentCertInfo().setSubject(subject);
+				}
+				if (keyType != null) {
+					config.getCurrentCertInfo().setKeyType(keyType);
+				}
+				if (curveType != null) {
+					config.getCurrentCertInfo().setCurveType(curveType);
 				}
 				config.getCurrentCertInfo().setChPwd(challengePwd);
 

@@ -21,15 +21,22 @@ public class SPWProfileSAXHandlerTest {
 
 	@Test
 	public void certInfoBeforeATemplateIsDeferredUntilChallengePwd() {
-		SPWWifiConfig config = parse("<ConnectionSetting><SSID>A</SSID><EAPType>TLS</EAPType><Subject>O=X</Subject>"
-				+ "<keySize>big</keySize><ChallengePwd>abc:def:T-7</ChallengePwd></ConnectionSetting>");
+		SPWProfileSAXHandler handler = new SPWProfileSAXHandler();
+		SPWWifiConfig config = handler.getSPWProfileObject("<Profile><ConnectionSetting><SSID>A</SSID><EAPType>TLS</EAPType><Subject>O=X</Subject>"
+				+ "<keySize>big</keySize><keyType>EC</keyType><curveType>P256</curveType><ChallengePwd>abc:def:T-7</ChallengePwd></ConnectionSetting></Profile>");
 		assertTrue(config.hasTLS());
 		assertEquals("T-7", config.getCurrentConnectionSetting().getCertTemplateId());
 		SPWWifiConfig.CertInfo info = config.getCertInfo("T-7");
 		assertEquals("T7", info.getCertTemplateId());
 		assertEquals(1024, info.getKeySize());
+		assertEquals(SPWWifiConfig.CertInfo.KeyType.EC, info.getKeyType());
+		assertEquals(SPWWifiConfig.CertInfo.CurveType.P256, info.getCurveType());
 		assertEquals("O=X", info.getSubject());
 		assertEquals("abc:def:T-7", info.getChPwd());
+		// The same handler's next profile takes nothing from the first.
+		config = handler.getSPWProfileObject("<Profile><ConnectionSetting><SSID>B</SSID><certTemplateId>U:9</certTemplateId></ConnectionSetting></Profile>");
+		assertEquals("U:9", config.getCurrentConnectionSetting().getCertTemplateId());
+		assertNull(config.getCertInfo("U:9").getChPwd());
 	}
 
 	@Test
