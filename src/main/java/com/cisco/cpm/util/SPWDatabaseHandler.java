@@ -88,6 +88,7 @@ public class SPWDatabaseHandler extends SQLiteOpenHelper {
 				wifiConfig = (SPWWifiConfig) deserializeObject(cursor
 						.getBlob(1));
 			}
+			cursor.close();
 		}
 		db.close();
 		return wifiConfig;

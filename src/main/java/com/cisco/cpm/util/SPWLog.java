@@ -61,7 +61,11 @@ public class SPWLog {
 		}
 
 		try {
-			// Autoflush is on, so each println reaches the file without waiting for cleanup.
+			// Autoflush is on, so each println reaches the file without waiting for cleanup. A
+			// writer from an earlier init is closed first.
+			if (pw != null) {
+				pw.close();
+			}
 			pw = new PrintWriter(new BufferedWriter(new FileWriter(file)), true);
 		} catch (IOException e1) {
 			e1.printStackTrace();
@@ -69,14 +73,14 @@ public class SPWLog {
 
 	}
 
-	public void i(String msg) {
+	public synchronized void i(String msg) {
 		Log.i("SPW",msg);
 		if (pw != null) {
 			pw.println(formater.format(new Date()) + " INFO:" + msg);
 		}
 	}
 
-	public void d(String msg) {
+	public synchronized void d(String msg) {
 		Log.d("SPW",msg);
 		if (pw != null) {
 			pw.println(formater.format(new Date()) + " DEBUG:" + msg);
@@ -86,7 +90,7 @@ public class SPWLog {
 	/**
 	 * A null msg skips logcat but is still written to the file as "null".
 	 */
-	public void e(String msg, Throwable e) {
+	public synchronized void e(String msg, Throwable e) {
 		if(msg!= null) {
 			Log.e("SPW",msg,e);
 		}
@@ -96,7 +100,7 @@ public class SPWLog {
 		}
 	}
 
-	public void e(String msg) {
+	public synchronized void e(String msg) {
 		if(msg!= null) {
 			Log.e("SPW",msg);
 		}

@@ -272,6 +272,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
         {
             SPWLog.getLogger().i("Exception in Adding wifi configuration For Andorid 10 Device: "+e.toString());
             e.printStackTrace();
+            returncode = -1;
         }
 
         return returncode;
@@ -493,6 +494,8 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
         } catch (Exception e) {
             SPWLog.getLogger().i("Exception in Modifying wifi configuration for Android 11 Devices: "+e.toString());
             e.printStackTrace();
+            // Reported as a failure, so the caller retries after unlocking the cert store
+            returnCode = -1;
         }
 
         return returnCode;

@@ -247,6 +247,9 @@ public class WifiConfiguratorUtility {
 				wifiEnterpriseClass = nextClass;
 				break;
 			}
+		// Platforms without the EnterpriseField class leave value and setValue null too
+		if (wifiEnterpriseClass == null)
+			return;
 
 		// Get the value and setValue methods
 		Method[] wcefmethods = wifiEnterpriseClass.getMethods();

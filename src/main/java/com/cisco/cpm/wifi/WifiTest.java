@@ -28,7 +28,8 @@ WifiManager wifiMgr ;
          // afterwards.
          List<WifiConfiguration> oldwifiLists=wifiMgr.getConfiguredNetworks();
          WifiConfiguration wifiConfiguration=null;
-          for( int k=0;k<oldwifiLists.size();k++)
+          // The list is null while Wi-Fi is disabled.
+          for( int k=0;oldwifiLists!=null && k<oldwifiLists.size();k++)
           {
              wifiConfiguration = oldwifiLists.get(k);
               SPWLog.getLogger().i("Wifi ID = " + wifiConfiguration.SSID);
@@ -37,7 +38,8 @@ WifiManager wifiMgr ;
         SPWLog.getLogger().i("Wifi call start1" );
 
             WifiConfiguration wifi = new WifiConfiguration();
-            wifi.SSID = "blizzard";
+            // The network name goes in quotes; unquoted it is read as hex.
+            wifi.SSID = "\"blizzard\"";
             wifi.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.LEAP);
             wifi.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
             // auth algorithm index 3
@@ -45,16 +47,17 @@ WifiManager wifiMgr ;
         SPWLog.getLogger().i("Wifi call start1a" );
 
            WifiManager wifiManager = wifiMgr;
-           wifiManager.addNetwork(wifi);
+           if (wifiManager.addNetwork(wifi) == -1)
+               SPWLog.getLogger().e("Wifi add network failed");
              SPWLog.getLogger().i("Wifi call start2" );
 
 
         List<WifiConfiguration> newwifiList=wifiMgr.getConfiguredNetworks();
               WifiConfiguration newwifiConfiguration;
-              for( int k=0;k<newwifiList.size();k++)
+              for( int k=0;newwifiList!=null && k<newwifiList.size();k++)
               {
                    newwifiConfiguration = newwifiList.get(k);
-                  SPWLog.getLogger().i("New Wifi ID = " + newwifiConfiguration.BSSID);
+                  SPWLog.getLogger().i("New Wifi ID = " + newwifiConfiguration.SSID);
               }
 
 
