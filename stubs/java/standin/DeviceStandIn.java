@@ -164,10 +164,7 @@ public class DeviceStandIn {
 				say("user joins " + ssid + " by hand: the app suggested no network");
 			}
 			associate(wm, ssid);
-			Intent connected = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-			connected.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-			app.sendBroadcast(connected);
+			broadcastConnected(app);
 		}
 		Button exit = activity.findViewById(R.id.cancel);
 		TextView msg = activity.findViewById(R.id.msgTextView);
@@ -210,6 +207,14 @@ public class DeviceStandIn {
 
 	private static String subject(X509Certificate cert) {
 		return cert == null ? "none" : cert.getSubjectX500Principal().getName();
+	}
+
+	/** Tells the app, as Android does, that Wi-Fi is now connected. */
+	public static void broadcastConnected(Application app) {
+		Intent connected = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+		connected.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		app.sendBroadcast(connected);
 	}
 
 	public static void associate(WifiManager wm, String ssid) {

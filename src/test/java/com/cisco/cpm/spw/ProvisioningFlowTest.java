@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
 import android.util.SparseArray;
@@ -33,7 +30,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.DeviceStandIn;
@@ -256,10 +252,7 @@ public class ProvisioningFlowTest {
 		start("peap.xml", 0).joinNetwork = false;
 		phone.until(() -> said("SCREEN " + phone.activity.getString(R.string.connecting_network)), LIMIT);
 		shadowOf(phone.wm).setConnectionInfo(ShadowWifiInfo.newInstance());
-		Intent connected = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-		connected.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		phone.app.sendBroadcast(connected);
+		DeviceStandIn.broadcastConnected(phone.app);
 		phone.until(() -> said("SCREEN " + phone.activity.getString(R.string.unable_to_detect)), LIMIT);
 	}
 
