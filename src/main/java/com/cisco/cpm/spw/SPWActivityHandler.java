@@ -323,7 +323,7 @@ public class SPWActivityHandler extends Handler {
 						String SSIDFound = this.parameter.getSPWWifiConfig().getCurrentConnectionSetting().getSSID();
 						String needToDeleteWifi = activity.getString(R.string.need_to_delete_wifi);
 						//Android 9 and above use a different message
-						if(Build.VERSION.SDK_INT > 27) {
+						if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
 							//Android 9.0 (Pie)			
 							needToDeleteWifi = activity.getString(R.string.need_to_delete_wifi_android9);
 						}

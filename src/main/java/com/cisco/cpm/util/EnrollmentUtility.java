@@ -334,7 +334,7 @@ public class EnrollmentUtility {
         Vector ext = new Vector();
 
         //If GUID is available. Then, use both GUID and Mac Address
-        if(GUID != null && !GUID.isEmpty() && Build.VERSION.SDK_INT >= 29)
+        if(GUID != null && !GUID.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             List<GeneralName> sanList  = new ArrayList<GeneralName>();
             GeneralName macAddrEntry = new GeneralName(GeneralName.rfc822Name, macAddr);

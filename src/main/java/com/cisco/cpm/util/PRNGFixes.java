@@ -17,7 +17,7 @@ public final class PRNGFixes {
 	}
 
 	public static void apply() {
-		if (Build.VERSION.SDK_INT > 18) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return;
 		}
 		try {

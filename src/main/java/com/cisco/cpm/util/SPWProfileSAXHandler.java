@@ -343,12 +343,12 @@ public class SPWProfileSAXHandler extends DefaultHandler {
 			config.setSCEPPendingRetryCnt(strRetryCnt);
 		}
 
-		else if (qName.equalsIgnoreCase("proxyHost")) {
+		else if (qName.equalsIgnoreCase(PROXY_ADDRESS)) {
 			String proxyHost = currentElementValue.toString().trim();
 			config.getCurrentConnectionSetting().setProxyAddress(proxyHost);
 		}
 
-		else if (qName.equalsIgnoreCase("proxyPort")) {
+		else if (qName.equalsIgnoreCase(PROXY_PORT)) {
 			String proxyPort= currentElementValue.toString().trim();
 			// A missing or non-numeric port becomes 8080.
 			int nProxyPort = 8080;

@@ -47,7 +47,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
          */
         try{
 
-            if(!config.isWifiNetworkModified() || !(Build.VERSION.SDK_INT > 28)){
+            if(!config.isWifiNetworkModified() || !(Build.VERSION.SDK_INT > Build.VERSION_CODES.P)){
 
                 // Disconnect the current connected wifi network when applying configuration
                 WifiInfo info = parameter.getWifiMgr().getConnectionInfo();
@@ -58,7 +58,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
                 /* Add the Wificonfiguration and return the networkId
                  * (only below Android 10)
                  */
-                if (Build.VERSION.SDK_INT < 29){
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
                     networkId = AddwifiConfiguration();
                 }
                 else{
@@ -95,7 +95,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
                     if (config.getCurrentConnectionSetting().getOuterEAPMethod()
                             .equalsIgnoreCase("PEAP"))
                     {
-                        if(Build.VERSION.SDK_INT > 28)
+                        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
                         {
                             // Add the suggestion with the password
                             networkId = AddwifiConfigurationAndroidQ();
@@ -104,7 +104,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
                     }
                     else
                     {
-                        if (Build.VERSION.SDK_INT < 29){
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
                             networkId = ModifywifiConfigurationWithCerts(networkId);
                         }
                         else{
@@ -136,7 +136,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
                     }
 
 
-                    if (!parameter.getWifiMgr().saveConfiguration() && (Build.VERSION.SDK_INT < 29)) {
+                    if (!parameter.getWifiMgr().saveConfiguration() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)) {
 
                         // save FAILED
 
@@ -145,7 +145,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
                         return false;
 
                     }
-                    if (!parameter.getWifiMgr().enableNetwork(networkId, true) && (Build.VERSION.SDK_INT < 29)) {
+                    if (!parameter.getWifiMgr().enableNetwork(networkId, true) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)) {
                         SPWLog.getLogger().e(
                                 "Enabling of ssid " + config.getCurrentConnectionSetting().getSSID() + " failed");
                         return false;
@@ -160,7 +160,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
                          * Return false on Android 10+ devices, since the user
                          * should manually delete the existing network and retry.
                          */
-                        if (Build.VERSION.SDK_INT > 28){
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P){
                             config.setIsWifiNetworkModified(true);
                             SPWLog.getLogger().e("For BYOD FLow from Android 11 Device, User is expected to manually delelte the wifi network.So Will prompt user to delete the existing network, if any, and retry");
                             config.getCurrentConnectionSetting().setRetryAfterDeletingWiFiConf(true);
@@ -215,7 +215,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
         if (config.getCurrentConnectionSetting().getOuterEAPMethod() != null) {
 
             // Set the password
-            enterpriseConfig.setEapMethod(0);
+            enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.PEAP);
             enterpriseConfig.setPassword("****");
 
             SPWLog.getLogger().i(
@@ -248,7 +248,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
                 != null) {
 
             // Set the password
-            enterpriseConfig.setEapMethod(0);
+            enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.PEAP);
             enterpriseConfig.setPassword("****");
 
             if (config.getCurrentConnectionSetting().getOuterEAPMethod()
@@ -306,7 +306,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
                     .getCurrentConnectionSetting()
                     .getCertTemplateId();
 
-            enterpriseConfig.setEapMethod(1);
+            enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.TLS);
             enterpriseConfig.setClientKeyEntry(
                     config.getCertInfo(certTemplateId).getPrivateKey(),
                     config.getCertInfo(certTemplateId).getCert());
@@ -369,13 +369,13 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
                         .getCurrentConnectionSetting()
                         .getCertTemplateId();
 
-                enterpriseConfig.setEapMethod(1);
+                enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.TLS);
                 enterpriseConfig.setClientKeyEntry(
                         config.getCertInfo(certTemplateId).getPrivateKey(),
                         config.getCertInfo(certTemplateId).getCert());
                 enterpriseConfig.setCaCertificate(config.getCaCert());
 
-                if (Build.VERSION.SDK_INT > 29) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
 
                     /*
                      * Set the domain suffix match constraint of the enterprise config,
@@ -510,7 +510,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
             final String network_ssid = config.getCurrentConnectionSetting().getSSID();
 
 
-            if(Build.VERSION.SDK_INT > 29) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
 
                 singleAP.add(new WifiNetworkSuggestion.Builder()
                         .setSsid(network_ssid)
