@@ -676,12 +676,12 @@ public class AndroidActivity extends Activity {
 		builder.setTitle(getString(R.string.user_instruction_title));
 		String profSSID = parameter.getSPWWifiConfig().getCurrentConnectionSetting().getSSID();
 		String userInstructionMessageSecondPoint = getString(R.string.user_instruction_message_second_point);
-		String userInstructionMessageFifthPointAnd10 = getString(R.string.user_instruction_message_and10_fourth_point);
+		String userInstructionMessageFourthPointAnd10 = getString(R.string.user_instruction_message_and10_fourth_point);
 		// String.replace throws on a null replacement, so the profile SSID must be set before this
 		// dialog is built.
-		userInstructionMessageFifthPointAnd10 = userInstructionMessageFifthPointAnd10.replace("PROFILESSID", profSSID);
-		String userInstructionMessageFifthPointAnd11 = getString(R.string.user_instruction_message_third_point_and11);
-		userInstructionMessageFifthPointAnd11 = userInstructionMessageFifthPointAnd11.replace("PROFILESSID", profSSID);
+		userInstructionMessageFourthPointAnd10 = userInstructionMessageFourthPointAnd10.replace("PROFILESSID", profSSID);
+		String userInstructionMessageThirdPointAnd11 = getString(R.string.user_instruction_message_third_point_and11);
+		userInstructionMessageThirdPointAnd11 = userInstructionMessageThirdPointAnd11.replace("PROFILESSID", profSSID);
 		
 		String connectedSSID = parameter.getWifiMgr().getConnectionInfo().getSSID();
 		// WifiManager reports "<unknown ssid>" when the SSID is not available. In that case the
@@ -702,11 +702,11 @@ public class AndroidActivity extends Activity {
 			userInstructionMessage.append(getString(R.string.user_instruction_message_third_point_and10) +
 					"\n"); // Get userInstructionMessageThirdPoint string for Q
 		} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-			userInstructionMessage.append(userInstructionMessageFifthPointAnd11 +
+			userInstructionMessage.append(userInstructionMessageThirdPointAnd11 +
 					"\n"); // Get userInstructionMessageThirdPoint string for R
 		}
 		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q){
-			userInstructionMessage.append(userInstructionMessageFifthPointAnd10 +
+			userInstructionMessage.append(userInstructionMessageFourthPointAnd10 +
 					"\n" +
 					getString(R.string.user_instruction_message_fifth_point_and10));
 		}else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {

@@ -174,9 +174,9 @@ public class ISEEnrollmentAsynchTask extends AsyncTask<AsynchTaskParameter, Void
             // The curve parameters are rewrapped as a named spec so the curve name stays with
             // them. An unknown curve name ends in an exception that doInBackground reports as
             // FAILED.
-            ECNamedCurveSpec ecSpec1 = new ECNamedCurveSpec(curveType, ecSpec.getCurve(), ecSpec.getG(), ecSpec.getN(),
+            ECNamedCurveSpec namedCurveSpec = new ECNamedCurveSpec(curveType, ecSpec.getCurve(), ecSpec.getG(), ecSpec.getN(),
                     ecSpec.getH(), ecSpec.getSeed());
-            g.initialize(ecSpec1);
+            g.initialize(namedCurveSpec);
             keyPair = g.generateKeyPair();
         }else{
             int keySize = certInfo.getKeySize();

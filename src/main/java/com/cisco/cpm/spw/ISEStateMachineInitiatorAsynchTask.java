@@ -71,9 +71,9 @@ public class ISEStateMachineInitiatorAsynchTask extends AsyncTask<AsynchTaskPara
                     }
                     break;
                 case UNTRUSTED_SSL_CERT:
-                    boolean isCACertAllowed = false;
-                    isCACertAllowed = param.validateServerCert();
-                    if (isCACertAllowed)
+                    boolean validateServerCert = false;
+                    validateServerCert = param.validateServerCert();
+                    if (validateServerCert)
                     {	
                         state = STATEENUM.EXCEPTION;
                         message = "User denied permissions";

@@ -305,8 +305,8 @@ public class SPWActivityHandler extends Handler {
 					
 				case EXCEPTION:
 					{
-						String message1 = bunde.getString("ERRORCODE_KEY");
-						this.parameter.getMainActivity().runOnUiThread(new SPWUIStatusUpdater(this.parameter.getMainActivity(), message1));						
+						String errorMessage = bunde.getString("ERRORCODE_KEY");
+						this.parameter.getMainActivity().runOnUiThread(new SPWUIStatusUpdater(this.parameter.getMainActivity(), errorMessage));						
 					}
 					break;				
 				case RETRY_UNLOCK:{

@@ -25,12 +25,12 @@ public class WifiStateBroadcastReceiver extends BroadcastReceiver {
 	Timer timer = new Timer();
 	Handler handler = null;
 	public WifiStateBroadcastReceiver(AndroidActivity activity, 
-			Handler aogHandler, STATEENUM requestStatus){
-		this (activity, aogHandler, requestStatus, null);
+			Handler activityHandler, STATEENUM requestStatus){
+		this (activity, activityHandler, requestStatus, null);
 	}
 
 	public WifiStateBroadcastReceiver(AndroidActivity activity, 
-			Handler aogHandler, STATEENUM requestStatus, String ssid) {
+			Handler activityHandler, STATEENUM requestStatus, String ssid) {
 		super();
 		this.activity = activity;
 		this.state = requestStatus;

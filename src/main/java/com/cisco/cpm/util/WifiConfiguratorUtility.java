@@ -292,11 +292,11 @@ public class WifiConfiguratorUtility {
 			Object privateKeyObj = wcefkeyId.get(wifiConf);
 			wcefSetValue.invoke(privateKeyObj,privateKey);
 			
-			Object privateKeyObj1 = wcefEngine.get(wifiConf);
-			wcefSetValue.invoke(privateKeyObj1,"1");
+			Object engineObj = wcefEngine.get(wifiConf);
+			wcefSetValue.invoke(engineObj,"1");
 			
-			Object privateKeyObj2 = wcefEngineId.get(wifiConf);
-			wcefSetValue.invoke(privateKeyObj2,"keystore");
+			Object engineIdObj = wcefEngineId.get(wifiConf);
+			wcefSetValue.invoke(engineIdObj,"keystore");
 
 		}
 	}
