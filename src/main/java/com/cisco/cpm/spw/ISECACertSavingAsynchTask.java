@@ -80,7 +80,6 @@ public class ISECACertSavingAsynchTask extends AsyncTask<AsynchTaskParameter, Vo
     private void writeCert(X509Certificate cert) throws IOException, CertificateEncodingException {
         File caCertFile = new File(this.params[0].getSPWWifiConfig().getCertsDir(), CACERT_FILENAME);
         SPWLog.getLogger().i("Writing CA cert = " + cert.toString());
-        new FileOutputStream(caCertFile);
         FileOutputStream outputStream = new FileOutputStream(caCertFile);
         outputStream.write(cert.getEncoded());
         outputStream.close();
@@ -90,7 +89,7 @@ public class ISECACertSavingAsynchTask extends AsyncTask<AsynchTaskParameter, Vo
     protected void onPostExecute(Boolean success) {
         Message msg = this.params[0].handler.obtainMessage();
         Bundle bundle = new Bundle();
-        if (success.booleanValue()) {
+        if (success) {
             bundle.putString("USERINPUTKEY", "YES");
             bundle.putString("ENUMSTATE", SPWConstants.STATEENUM.CERTS_IMPORTED.toString());
             msg.what = SPWConstants.STATEENUM.CERTS_IMPORTED.ordinal();

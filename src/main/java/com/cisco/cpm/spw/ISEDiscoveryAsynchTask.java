@@ -158,7 +158,7 @@ public class ISEDiscoveryAsynchTask extends AsyncTask<AsynchTaskParameter, Void,
 	
 	private String getUrlFromMeta(String str) {
 	    String strUrl = null;
-	    String strContent = new String(str.toLowerCase());  // Convert all to lower case
+	    String strContent = str.toLowerCase();  // Convert all to lower case
 
 	    // build the string to look for
 	    String szMeta = "meta";

@@ -173,8 +173,7 @@ public class ISEDownloadProfileAsynchTask extends AsyncTask<AsynchTaskParameter,
 		HttpsURLConnection conn = (HttpsURLConnection) connectURL
 				.openConnection();
 		if (!validateServerCert)
-			((HttpsURLConnection) conn)
-					.setSSLSocketFactory(new SPWSSLSocketFactory());
+			conn.setSSLSocketFactory(new SPWSSLSocketFactory());
 		conn.setDoOutput(true);
 		conn.setInstanceFollowRedirects(true);
 

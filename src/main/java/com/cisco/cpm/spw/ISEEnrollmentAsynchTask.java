@@ -200,7 +200,6 @@ public class ISEEnrollmentAsynchTask extends AsyncTask<AsynchTaskParameter, Void
             File storagDir = FileUtils.getDefaultCertStorageDir();
             File unsignedFile = new File(storagDir, certName);
             SPWLog.getLogger().i("writing user cert to "+unsignedFile.getAbsolutePath());
-            FileOutputStream fos1 = new FileOutputStream(unsignedFile);
             FileOutputStream fos = new FileOutputStream(unsignedFile);
             fos.write(cert.getEncoded());
             fos.close();

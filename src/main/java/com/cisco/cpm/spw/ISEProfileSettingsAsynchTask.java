@@ -17,7 +17,7 @@ public class ISEProfileSettingsAsynchTask extends AsyncTask<AsynchTaskParameter,
 {
     AsynchTaskParameter[] params = null;
     SPWProfileObject profileObject = new SPWProfileObject();
-    Boolean conditionSignal = new Boolean(false);
+    Boolean conditionSignal = false;
     SPWWifiConfig config = new SPWWifiConfig();
 
     @Override
@@ -43,7 +43,7 @@ public class ISEProfileSettingsAsynchTask extends AsyncTask<AsynchTaskParameter,
             // An exception is treated the same as setConfig returning false.
             return Boolean.FALSE;
         }
-        return new Boolean(ok);
+        return ok;
     }
 
     @Override

@@ -57,8 +57,7 @@ public class ISEStateMachineInitiatorAsynchTask extends AsyncTask<AsynchTaskPara
             switch (param.getAlertType())
             {
                 case ISE_HOSTNAME_VERIFICATION:
-                    boolean ishostAllowed = false;
-                    ishostAllowed = param.isISEHostAcknowledged();
+                    boolean ishostAllowed = param.isISEHostAcknowledged();
                     if (ishostAllowed)
                     {
                         state = STATEENUM.RESUME_AFTER_ISEHOST_APPROVED;
@@ -71,8 +70,7 @@ public class ISEStateMachineInitiatorAsynchTask extends AsyncTask<AsynchTaskPara
                     }
                     break;
                 case UNTRUSTED_SSL_CERT:
-                    boolean validateServerCert = false;
-                    validateServerCert = param.validateServerCert();
+                    boolean validateServerCert = param.validateServerCert();
                     if (validateServerCert)
                     {	
                         state = STATEENUM.EXCEPTION;
@@ -85,8 +83,7 @@ public class ISEStateMachineInitiatorAsynchTask extends AsyncTask<AsynchTaskPara
                     }
                     break;
                 case USER_INSTRUCTION_DISPLAY:
-                	boolean isUserInstDisplayed = false;
-                    isUserInstDisplayed = param.isUserInstructionDisplayed();
+                    boolean isUserInstDisplayed = param.isUserInstructionDisplayed();
                     if (isUserInstDisplayed)
                     {
                         state = STATEENUM.USER_INSTRUCTION_DISPLAYED;

@@ -21,13 +21,13 @@ import java.util.List;
 
 //This Class shall be used to handle the events coming from the ISEDiscovery Task
 public class SPWActivityHandler extends Handler {
-	String iseServer = new String("");	
+	String iseServer = "";	
 	String isePort;
 	
-	String macAddress = new String("");
-	String sessionId = new String("");	
+	String macAddress = "";
+	String sessionId = "";	
 	AsynchTaskParameter parameter = null;
-	String spwProfileXML = new String("");
+	String spwProfileXML = "";
 	boolean stateMachineTerminate = false;
 	boolean sslErrorOccurredOnEnroll = false;
 	

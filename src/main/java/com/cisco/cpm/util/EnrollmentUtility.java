@@ -147,7 +147,7 @@ public class EnrollmentUtility {
 	                        try {
 	                            file.createNewFile();
 	                        } catch (IOException e) {
-	                            SPWLog.getLogger().e("Exception creating file: " + e.toString() + " Exception: " + (Object)e);
+	                            SPWLog.getLogger().e("Exception creating file: " + e.toString() + " Exception: " + e);
 	                        }
 	                    }
 	                    SPWLog.getLogger().i("Calling native logger init with : " + file.getAbsolutePath());
@@ -158,7 +158,7 @@ public class EnrollmentUtility {
 	            s_bESTLoggerInitialized = true;
 	        }
     	} catch (Exception e) {
-            SPWLog.getLogger().e("EnrollmentUtility: Got exception while initializing logger for stderr " + e.toString() + " Exception: " + (Object)e);
+            SPWLog.getLogger().e("EnrollmentUtility: Got exception while initializing logger for stderr " + e.toString() + " Exception: " + e);
         }
 
     }
@@ -492,7 +492,7 @@ public class EnrollmentUtility {
                 if(mValidateServerCert == false) {
                     ((HttpsURLConnection)con).setSSLSocketFactory(new SPWSSLSocketFactory());
                 }
-                ((HttpsURLConnection)con).setInstanceFollowRedirects(false);
+                con.setInstanceFollowRedirects(false);
             } else {
                 con = (HttpURLConnection) url.openConnection();
                 con.setInstanceFollowRedirects(false);

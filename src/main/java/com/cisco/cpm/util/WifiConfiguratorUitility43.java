@@ -34,7 +34,6 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
     public WifiConfiguratorUitility43(
             AsynchTaskParameter parameter) {
         super();
-        config = new SPWWifiConfig();
         this.parameter = parameter;
         config = parameter.getSPWWifiConfig();
     }
@@ -192,7 +191,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
     public int AddwifiConfiguration() {
         int returncode = 0;
 
-        WifiConfiguration wifiConfiguration = new WifiConfiguration();
+        WifiConfiguration wifiConfiguration;
         WifiEnterpriseConfig enterpriseConfig = new WifiEnterpriseConfig();
 
         // Delete any previous wifi network configuration stored on the device with the same name
@@ -257,7 +256,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
         }
 
         // Creation of the WifiNetworkSuggestion for PEAP auth
-        List<WifiNetworkSuggestion> suggestions = new ArrayList<>();
+        List<WifiNetworkSuggestion> suggestions;
 
         try{
 
@@ -285,7 +284,7 @@ public class WifiConfiguratorUitility43 extends WifiConfiguratorUtility {
 
         int returncode = 0;
 
-        WifiConfiguration wifiConfiguration = new WifiConfiguration();
+        WifiConfiguration wifiConfiguration;
         WifiEnterpriseConfig enterpriseConfig = new WifiEnterpriseConfig();
 
         //Create the WifiConfig

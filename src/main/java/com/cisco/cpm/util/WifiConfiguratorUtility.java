@@ -140,7 +140,7 @@ public class WifiConfiguratorUtility {
 			String certTemplateId=config.getCurrentConnectionSetting().getCertTemplateId();
 			
 			if(config.getCertInfo(certTemplateId)!=null && config.getCertInfo(certTemplateId).getCert()!=null)
-			SPWLog.getLogger().i(new String("Certificate Info: " + config.getCertInfo(certTemplateId).getCert().toString()));
+			SPWLog.getLogger().i("Certificate Info: " + config.getCertInfo(certTemplateId).getCert().toString());
 			if (config.getCurrentConnectionSetting().getOuterEAPMethod() != null) {
 				setEapMethod(wc, config.getCurrentConnectionSetting().getOuterEAPMethod());
 				if ((config.getCurrentConnectionSetting().getOuterEAPMethod())
@@ -148,11 +148,11 @@ public class WifiConfiguratorUtility {
 				{
 					// Key and certificates are referenced from the keystore
 					setPrivateKey(wc,
-							new String(("USRPKEY_"+config.getIdentityWithoutSpecialCharacters()).concat(("_")).concat(certTemplateId.replaceAll("[^A-Za-z0-9]", ""))));
+							("USRPKEY_"+config.getIdentityWithoutSpecialCharacters()).concat("_").concat(certTemplateId.replaceAll("[^A-Za-z0-9]", "")));
 					setClientCert(wc,
-							new String("keystore://USRCERT_"+config.getIdentityWithoutSpecialCharacters().
+							"keystore://USRCERT_"+config.getIdentityWithoutSpecialCharacters().
 									concat("_").
-									concat(certTemplateId.replaceAll("[^A-Za-z0-9]", ""))));
+									concat(certTemplateId.replaceAll("[^A-Za-z0-9]", "")));
 					// The CA certificate uses one fixed keystore alias whatever the template.
 					setCaCert(wc, "keystore://CACERT_iseca");
 				} else if ((config.getCurrentConnectionSetting().getOuterEAPMethod())

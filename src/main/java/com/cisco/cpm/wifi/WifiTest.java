@@ -46,8 +46,7 @@ WifiManager wifiMgr ;
             wifi.allowedAuthAlgorithms.set(3);
         SPWLog.getLogger().i("Wifi call start1a" );
 
-           WifiManager wifiManager = wifiMgr;
-           if (wifiManager.addNetwork(wifi) == -1)
+           if (wifiMgr.addNetwork(wifi) == -1)
                SPWLog.getLogger().e("Wifi add network failed");
              SPWLog.getLogger().i("Wifi call start2" );
 
